@@ -48,7 +48,7 @@ import org.apache.log4j.Logger;
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
-import org.apache.xmlbeans.XmlValidationError;
+import org.apache.xmlbeans.XmlError;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -703,14 +703,14 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 	private String createXMLSchemaError(final XmlObject theObject) {
 		String out = null;
 		if (theObject.validate() == false) {
-			ArrayList<XmlValidationError> validationErrors = new ArrayList<XmlValidationError>();
+			ArrayList<XmlError> validationErrors = new ArrayList<XmlError>();
 			XmlOptions validationOptions = new XmlOptions();
 			validationOptions.setErrorListener(validationErrors);
 
 			boolean isValid = theObject.validate(validationOptions);
 			out = "XML validation details:\n";
 			if (!isValid) {
-				for (XmlValidationError validationError : validationErrors) {
+				for (XmlError validationError : validationErrors) {
 					out += validationError + "\n";
 				}
 			}
