@@ -251,7 +251,7 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 					.getSubject().getKeyInfo().getX509DataArray(0).getX509CertificateArray(0));
 
 			X509Certificate delegated_auth_cert = getAuthorizationCertificate(this.authorizationDoc);
-			authorizedBy = parent_auth_subject_cert.equals(delegated_auth_cert); // compare delegated authorization certificate with parent authorization certificate subject
+			authorizedBy &= parent_auth_subject_cert.equals(delegated_auth_cert); // compare delegated authorization certificate with parent authorization certificate subject
 			log.debug("delegated-authorization - parent_auth_subject_cert.equals(delegated_auth_cert): " + authorizedBy);
 
 			// compare delegated authorization certificate subject with token issuer certificate
@@ -261,7 +261,7 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 
 			X509Certificate token_issuer_cert = getX509Certificate(this.licenseTokenDoc.getLicenseToken().getSignature().getKeyInfo().getX509DataArray(0).getX509CertificateArray(0)); // find certificate associated with licence token
 
-			authorizedBy = delegated_auth_subject_cert.equals(token_issuer_cert); // compare delegated authorization certificate subject with token issuer certificate
+			authorizedBy &= delegated_auth_subject_cert.equals(token_issuer_cert); // compare delegated authorization certificate subject with token issuer certificate
 			log.debug("delegated-authorization - delegated_auth_subject_cert.equals(token_issuer_cert): " + authorizedBy);
 
 			return authorizedBy;
