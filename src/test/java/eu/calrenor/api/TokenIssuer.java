@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -154,7 +155,7 @@ public class TokenIssuer {
 	}
 
 	private static String base64(String xml) {
-		return Base64.getEncoder().encodeToString(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Appends an enveloped signature over the whole document to its root. */
