@@ -12,6 +12,8 @@ import org.apache.commons.httpclient.methods.GetMethod;
  */
 public final class HttpsTimeGatherer implements Runnable {
 
+  private static final int TIMEOUT_MILLIS = 10000;
+
   private String url;
 
   /**
@@ -48,6 +50,9 @@ public final class HttpsTimeGatherer implements Runnable {
   private void getTimeFromHttpsUrl() {
     // A new client per call, so concurrent gatherers share no connection state.
     HttpClient http_client = new HttpClient();
+    // A server that does not answer within the timeout contributes no clock.
+    http_client.getHttpConnectionManager().getParams().setConnectionTimeout(TIMEOUT_MILLIS);
+    http_client.getHttpConnectionManager().getParams().setSoTimeout(TIMEOUT_MILLIS);
     GetMethod http_get = new GetMethod(this.url);
     Date date = null;
     try {

@@ -6,6 +6,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class URLConnectionReader {
+  private static final int TIMEOUT_MILLIS = 10000;
+
   /**
    * Performs an HTTP GET request and returns the response body.
    * 
@@ -13,19 +15,22 @@ public class URLConnectionReader {
    *          The URL to request.
    * @return The response body, each line terminated by a newline.
    * @throws Exception
-   *           If the request fails.
+   *           If the request fails or the server does not answer within the
+   *           timeout.
    */
   public static String doHTTPGetRequest(String url) throws Exception {
     URL dest = new URL(url);
-    // Has no timeout set, so a stalled server blocks this call.
+    // A stalled server makes this call fail after the timeout.
     URLConnection uc = dest.openConnection();
-    BufferedReader in = new BufferedReader(new InputStreamReader(uc
-        .getInputStream()));
+    uc.setConnectTimeout(TIMEOUT_MILLIS);
+    uc.setReadTimeout(TIMEOUT_MILLIS);
     String output = "";
-    String inputLine;
-    while ((inputLine = in.readLine()) != null)
-      output += inputLine + "\n";
-    in.close();
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(uc
+        .getInputStream()))) {
+      String inputLine;
+      while ((inputLine = in.readLine()) != null)
+        output += inputLine + "\n";
+    }
     return output;
   }
 }

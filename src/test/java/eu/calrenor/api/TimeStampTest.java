@@ -55,7 +55,8 @@ public class TimeStampTest {
 	/**
 	 * Starts an HTTP server on loopback whose answers carry the given Date
 	 * headers, and sends commons-httpclient's https requests, whatever their
-	 * host, to it; with no dates, the connections are refused.
+	 * host, to it; with no dates, the connections are refused, or left
+	 * unanswered by a server opened beforehand.
 	 */
 	private void serveDates(Supplier<Date> dates) throws IOException {
 		if (dates != null) {
@@ -144,6 +145,14 @@ public class TimeStampTest {
 
 	@Test
 	public void trustedClockNeedsEnoughAnswers() throws Exception {
+		serveDates(null);
+		LicenseEnforcementException e = assertFails(UNTRUSTED_CLOCK, () -> new TrustedClock().getTrustedClock());
+		assertEquals("Not enough successful requests", e.getMessage());
+	}
+
+	@Test(timeout = 60000)
+	public void trustedClockGivesUpOnSilentServers() throws Exception {
+		dateServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		serveDates(null);
 		LicenseEnforcementException e = assertFails(UNTRUSTED_CLOCK, () -> new TrustedClock().getTrustedClock());
 		assertEquals("Not enough successful requests", e.getMessage());

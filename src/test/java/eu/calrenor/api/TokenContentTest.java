@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -132,6 +133,17 @@ public class TokenContentTest {
 		assertOnlineFails(NOT_RUNNING, "running", "/missing");
 		assertOnlineFails(VALIDATION_URL_MISSING, "running", null);
 		assertOnlineFails(ATTRIBUTE_NOT_FOUND, null, "/status");
+	}
+
+	@Test(timeout = 60000)
+	public void silentValidationServerFailsInsteadOfHanging() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TokenIssuer issuer = new TokenIssuer();
+			issuer.offline = false;
+			issuer.validationUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/status";
+			issuer.features = "<Feature name=\"first\" value=\"1\" reservationId=\"running\"/>";
+			assertFails(NOT_RUNNING, () -> load(issuer, "").validate(EnumSet.of(SIGNATURE)));
+		}
 	}
 
 	@Test
