@@ -110,15 +110,20 @@ public class TokenContentTest {
 		});
 		server.start();
 		try {
-			TokenIssuer issuer = new TokenIssuer();
-			issuer.offline = false;
-			issuer.validationUrl = path == null ? null : "http://127.0.0.1:" + server.getAddress().getPort() + path;
-			issuer.features = "<Feature name=\"first\" value=\"1\""
-					+ (reservationId == null ? "" : " reservationId=\"" + reservationId + "\"") + "/>";
-			return load(issuer, "").validate(EnumSet.of(SIGNATURE));
+			return validateOnline(reservationId, server.getAddress().getPort(), path);
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** Validates an online token whose first feature has the reservation id, against the path on the loopback port. */
+	private static boolean validateOnline(String reservationId, int port, String path) throws Exception {
+		TokenIssuer issuer = new TokenIssuer();
+		issuer.offline = false;
+		issuer.validationUrl = path == null ? null : "http://127.0.0.1:" + port + path;
+		issuer.features = "<Feature name=\"first\" value=\"1\""
+				+ (reservationId == null ? "" : " reservationId=\"" + reservationId + "\"") + "/>";
+		return load(issuer, "").validate(EnumSet.of(SIGNATURE));
 	}
 
 	private static void assertOnlineFails(calreNorReturnCodes code, String reservationId, String path) {
@@ -138,11 +143,7 @@ public class TokenContentTest {
 	@Test(timeout = 60000)
 	public void silentValidationServerFailsInsteadOfHanging() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			TokenIssuer issuer = new TokenIssuer();
-			issuer.offline = false;
-			issuer.validationUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/status";
-			issuer.features = "<Feature name=\"first\" value=\"1\" reservationId=\"running\"/>";
-			assertFails(NOT_RUNNING, () -> load(issuer, "").validate(EnumSet.of(SIGNATURE)));
+			assertFails(NOT_RUNNING, () -> validateOnline("running", silent.getLocalPort(), "/status"));
 		}
 	}
 
