@@ -840,7 +840,7 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 			DOMValidateContext validationContext = new DOMValidateContext(keyselect, rootSignature);
 
 			// Create a DOM XMLSignatureFactory that will be used to unmarshal the document containing the XMLSignature
-			String providerName = System.getProperty("jsr105Provider", "refactored.org.jcp.xml.dsig.internal.dom.XMLDSigRI");
+			String providerName = System.getProperty("jsr105Provider", "org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI");
 			XMLSignatureFactory sigFac;
 			try {
 				sigFac = XMLSignatureFactory.getInstance("DOM", (Provider) Class.forName(providerName).newInstance());
