@@ -131,8 +131,8 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 		licenseTokenDoc= tmpLicenseTokenDoc;
 
 		try {
-			byte[] abc = tmpLicenseTokenDoc.getLicenseToken().getAuthorization();
-			if (abc == null) {
+			byte[] authorizationBytes = tmpLicenseTokenDoc.getLicenseToken().getAuthorization();
+			if (authorizationBytes == null) {
 				throw new LicenseEnforcementException(
 						EnumSet.of(calreNorReturnCodes.AUTHORIZATION_MISSING),
 						"The authorization is missing in the token.");

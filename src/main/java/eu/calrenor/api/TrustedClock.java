@@ -36,8 +36,8 @@ public final class TrustedClock {
     HttpsTimeGatherer.resetGatheredClocks();
     Thread[] threads = new Thread[this.TRUSTED_URLS.length];
     for (int i = 0; i < this.TRUSTED_URLS.length; i++) {
-      HttpsTimeGatherer thread = new HttpsTimeGatherer(this.TRUSTED_URLS[i]);
-      threads[i] = new Thread(thread);
+      HttpsTimeGatherer gatherer = new HttpsTimeGatherer(this.TRUSTED_URLS[i]);
+      threads[i] = new Thread(gatherer);
       threads[i].start();
     }
     for (int i = 0; i < threads.length; i++) {
