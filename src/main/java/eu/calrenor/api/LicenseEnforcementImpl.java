@@ -50,7 +50,6 @@ import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
 import org.apache.xmlbeans.XmlError;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -338,11 +337,9 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 
 		Calendar trustedCurrentTime = new GregorianCalendar();
 		if (useTrustedClock) {
-			Date currentTime;
-			currentTime = new TrustedClock().getTrustedClock();
-			trustedCurrentTime.setTime(currentTime);
+			trustedCurrentTime.setTime(new TrustedClock().getTrustedClock());
 		} else {
-			trustedCurrentTime.setTime(new java.util.Date());
+			trustedCurrentTime.setTime(new Date());
 		}
 		// adding a tolerance of 3 min to the current time
 		trustedCurrentTime.add(Calendar.MINUTE, 3);
@@ -544,15 +541,15 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 					}
 					String lcHashAlg = hash_algo.toLowerCase();
 
-					if (lcHashAlg.toLowerCase().contains("sha1")) {
+					if (lcHashAlg.contains("sha1")) {
 						actualHash = DigestUtils.shaHex(fis);
-					} else if (lcHashAlg.toLowerCase().contains("md5")) {
+					} else if (lcHashAlg.contains("md5")) {
 						actualHash = DigestUtils.md5Hex(fis);
-					} else if (lcHashAlg.toLowerCase().contains("sha512")) {
+					} else if (lcHashAlg.contains("sha512")) {
 						actualHash = DigestUtils.sha512Hex(fis);
-					} else if (lcHashAlg.toLowerCase().contains("sha256")) {
+					} else if (lcHashAlg.contains("sha256")) {
 						actualHash = DigestUtils.sha256Hex(fis);
-					} else if (lcHashAlg.toLowerCase().contains("sha384")) {
+					} else if (lcHashAlg.contains("sha384")) {
 						actualHash = DigestUtils.sha384Hex(fis);
 					} else {
 						fis.close();
@@ -824,7 +821,7 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 		NodeList nl = domDocument.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		Node rootSignature = null;
 		for (int i = 0; i < nl.getLength(); i++) {
-			Element sigNode = (Element) nl.item(i);
+			Node sigNode = nl.item(i);
 			if (sigNode.getParentNode().getNodeName().equals(rootElementName)) {
 				rootSignature = sigNode;
 				break;
@@ -865,7 +862,6 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 				if (!isValid) {
 					String mes = "Signature validation failed: ";
 					isValid = domSignature.getSignatureValue().validate(validationContext);
-					@SuppressWarnings("unchecked")
 					List<Reference> refs = domSignature.getSignedInfo().getReferences();
 					int index = 0;
 					for (Reference ref : refs) {
