@@ -137,8 +137,7 @@ public class LicenseEnforcementImpl implements LicenseEnforcement {
 						"The authorization is missing in the token.");
 			}
 
-			tmpAuthorizationDoc = AuthorizationDocument.Factory.parse(new ByteArrayInputStream(tmpLicenseTokenDoc
-					.getLicenseToken().getAuthorization()));
+			tmpAuthorizationDoc = AuthorizationDocument.Factory.parse(new ByteArrayInputStream(authorizationBytes));
 
 			// error here means, he is missing the authorization or it is broken
 			if (tmpAuthorizationDoc == null) {
